@@ -3,8 +3,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
+import java.net.Socket;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -37,7 +37,7 @@ public class Time {
             //input sreams
 			try {
             	time_url = new URL(URLlink);
-            	URLConnection time_conn = time_url.openConnection();
+            	Socket time_conn = new Socket(time_url.getHost(), time_url.getPort());
          		dis = new BufferedReader(new InputStreamReader(time_conn.getInputStream()));
          		inputLine =dis.readLine(); 
          		String nextLine;
