@@ -66,7 +66,7 @@ public class Time {
 					//if system is winXXXX, then reset time display at windows desktop 
 	               	int min = (int)(((float)(tz_off-SERVERoff)*100 %100)*0.6) ; 
 	                // min+: +, -:-
-					float hour = Float.parseFloat(inputLine.substring(idx-2,idx)) -SERVERoff +tz_off +adjust_off; //hh format   
+					float hour = Float.parseFloat(inputLine.substring(idx-2,idx)) +(int)(tz_off-SERVERoff) +adjust_off; //hh format   
 					//hour+: +
 	                int sec = Integer.parseInt(inputLine.substring(idx+1,idx+3)) +min;  //minutes
 					//sec+: +
