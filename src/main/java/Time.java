@@ -33,11 +33,12 @@ public class Time {
 			boolean ret_bol=false;
 	  		URL time_url=null;
   		  	BufferedReader dis = null;
+			Socket time_conn = null;
 			String inputLine = "";
             //input sreams
 			try {
             	time_url = new URL(URLlink);
-            	Socket time_conn = new Socket(time_url.getHost(), time_url.getPort());
+            	time_conn = new Socket(time_url.getHost(), time_url.getPort());
          		dis = new BufferedReader(new InputStreamReader(time_conn.getInputStream()));
          		inputLine =dis.readLine(); 
          		String nextLine;
@@ -48,6 +49,7 @@ public class Time {
             }
 			catch (MalformedURLException e)	{ System.out.println("Unable to connect to URL"); }
 			catch (IOException e) 	{System.out.println("IOException when connecting to URL"); }
+			finally { try { if (time_conn != null) time_conn.close(); } catch (IOException e) {} }
 			// empty response from server
 			if (inputLine == null) inputLine = "";
             	//get time
@@ -64,9 +66,9 @@ public class Time {
 				// (XXXXX:dd:dd TX): UTC time format
             	if((inputLine.lastIndexOf(":") - idx)==3 && System.getProperty("os.name").startsWith("Windows") ) {  
 					//if system is winXXXX, then reset time display at windows desktop 
-	               	int min = (int)(((float)(tz_off-SERVERoff)*100 %100)*0.6) ; 
+	               	int min = (int)(((float)(tz_off+adjust_off-SERVERoff)*100 %100)*0.6) ; 
 	                // min+: +, -:-
-					float hour = Float.parseFloat(inputLine.substring(idx-2,idx)) +(int)(tz_off-SERVERoff) +adjust_off; //hh format   
+					float hour = Float.parseFloat(inputLine.substring(idx-2,idx)) +(int)(tz_off+adjust_off-SERVERoff); //hh format   
 					//hour+: +
 	                int sec = Integer.parseInt(inputLine.substring(idx+1,idx+3)) +min;  //minutes
 					//sec+: +
