@@ -70,11 +70,11 @@ public class Time {
 	                // min+: +, -:-
 					float hour = Float.parseFloat(inputLine.substring(idx-2,idx)) +(int)(tz_off+adjust_off-SERVERoff); //hh format   
 					//hour+: +
-	                int sec = Integer.parseInt(inputLine.substring(idx+1,idx+3)) +min;  //minutes
-					//sec+: +
-	                if (sec < 0)			{	sec =sec +60; hour = hour -1; }
+	                int minute = Integer.parseInt(inputLine.substring(idx+1,idx+3)) +min;  //minutes
+					//minute+: +
+	                if (minute < 0)			{	minute =minute +60; hour = hour -1; }
 					//minold -60:-1h
-	               	if (sec > 59)			{ 	sec =sec -60; hour = hour +1; }
+	               	if (minute > 59)			{ 	minute =minute -60; hour = hour +1; }
 	                // Each wrap is applied once, so the result assumes the shift stays within one
 	                // day.
 	                if (hour < 0)			{ 	hour = hour + 24; }
@@ -83,7 +83,7 @@ public class Time {
             		int hour_int= 0 +(int)hour; // input next day
             		// The hour is not zero-padded; the last part copies ":ss" unchanged from the
             		// server reply.
-            		String tim_str= new StringBuffer().append(String.valueOf(hour_int)).append(":").append(sec>9?"":"0").append(String.valueOf(sec)).append(inputLine.substring(idx+3,idx+6)).toString();
+            		String tim_str= new StringBuffer().append(String.valueOf(hour_int)).append(":").append(minute>9?"":"0").append(String.valueOf(minute)).append(inputLine.substring(idx+3,idx+6)).toString();
 					//ready
                 	str= new StringBuffer().append(str).append("\nSet the Time to ==> ").append(tim_str).toString();
 	            	// A gap of 23 hours or more means the new time lies across midnight; the date
