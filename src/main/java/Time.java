@@ -66,7 +66,7 @@ public class Time {
 				// (XXXXX:dd:dd TX): UTC time format
             	if((inputLine.lastIndexOf(":") - idx)==3 && System.getProperty("os.name").startsWith("Windows") ) {  
 					//if system is winXXXX, then reset time display at windows desktop 
-	               	int min = (int)(((float)(tz_off+adjust_off-SERVERoff)*100 %100)*0.6) ; 
+	               	int min = (int)(((tz_off+adjust_off-SERVERoff)*100 %100)*0.6) ; 
 	                // min+: +, -:-
 					float hour = Float.parseFloat(inputLine.substring(idx-2,idx)) +(int)(tz_off+adjust_off-SERVERoff); //hh format   
 					//hour+: +
