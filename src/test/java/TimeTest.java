@@ -74,13 +74,13 @@ class TimeTest {
 	}
 
 	@Test
-	void job1SetsTheClockFromTheNamedServerInAHalfHourZoneBehindIt() throws Exception {
+	void setsTheClockFromTheNamedServerInAHalfHourZoneBehindIt() throws Exception {
 		int west = westOf(720) / 60 * 60 + 30;
 		assertEquals(setTo(run(OK, west, HOST, URL, "0"), west), clockSet());
 	}
 
 	@Test
-	void job2TriesTheListUntilAServerSetsTheClock() throws Exception {
+	void triesTheListUntilAServerSetsTheClock() throws Exception {
 		int west = westOf(720) / 60 * 60;
 		String out = run(OK, west, "-Djdk.net.hosts.file=stubs/hosts", HOST);
 		assertTrue(out.startsWith("IOException when connecting to URL"), out);
@@ -88,7 +88,7 @@ class TimeTest {
 	}
 
 	@Test
-	void job2WithNoServerAnsweringSetsNothing() throws Exception {
+	void withNoServerInTheListAnsweringSetsNothing() throws Exception {
 		String message = "No time info return from time server or not run in win.";
 		assertTrue(run(message, 0, "-Djdk.net.hosts.file=/dev/null", HOST).contains(message));
 		assertEquals("", clockSet());
